@@ -13,7 +13,6 @@ import com.kingdee.bos.qing.common.framework.web.AbstractQingAction;
 import com.kingdee.bos.qing.common.framework.web.ClientMessageHandler;
 import com.kingdee.bos.qing.common.framework.web.dependency.QingWebRequestDispatcher;
 import com.kingdee.bos.qing.common.framework.web.polling.ServerMessageSender4Polling;
-import com.kingdee.bos.qing.common.i18n.Messages;
 import com.kingdee.bos.qing.common.init.QingInitializeHelper;
 import com.kingdee.bos.qing.common.session.IQingSession;
 import com.kingdee.bos.qing.common.session.QingSessionUtil;
@@ -57,6 +56,7 @@ import kd.bos.tenant.TenantInfo;
 import kd.bos.url.UrlService;
 import kd.bos.web.qing.exception.DenyAnonymousAccessException;
 import kd.bos.web.qing.exception.FileUploadFailException;
+import kd.bos.web.qing.i18n.Messages;
 import kd.bos.web.qing.impl.QingMServiceDispatcher;
 
 import org.apache.commons.fileupload.FileItem;

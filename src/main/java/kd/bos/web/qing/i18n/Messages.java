@@ -2,7 +2,7 @@
  * Looks up localized text in the Qing web-action resource bundles. getMLS uses the thread's
  * current QingContext; if none is set, it creates and installs a QingIntegratedContext. It then
  * resolves the key in the bundle path named by the ProjectName constant. When no context can be
- * obtained, it returns defaultInfo.
+ * obtained, it returns defaultInfo. The four-argument getMLS uses the context it is given.
  */
 package kd.bos.web.qing.i18n;
 
@@ -39,11 +39,18 @@ public class Messages {
             qingContext = QingContext.getCurrent();
         }
         if (qingContext != null){
-            return qingContext.getIi18nContext()
-                    .getLanManager()
-                    .getLangMessage(key, projectName.getValue(), defaultInfo);
+            return getMLS(qingContext, key, defaultInfo, projectName);
         }
         return defaultInfo;
+    }
+
+    /**
+     * Resolves the key with the language of the given context.
+     */
+    public static String getMLS(QingContext qingContext, String key, String defaultInfo, ProjectName projectName){
+        return qingContext.getIi18nContext()
+                .getLanManager()
+                .getLangMessage(key, projectName.getValue(), defaultInfo);
     }
 
     private static void createContext() {

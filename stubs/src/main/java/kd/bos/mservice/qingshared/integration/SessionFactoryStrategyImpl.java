@@ -1,0 +1,5 @@
+// Stand-in for the shared integration module's session factory strategy; nothing here calls on it.
+package kd.bos.mservice.qingshared.integration;
+
+public class SessionFactoryStrategyImpl {
+}
