@@ -104,17 +104,15 @@ public class ExampleHost {
             return;
         }
         Matcher matcher = ACTION_PATH.matcher(request.getRequestURI());
-        Method method = null;
+        Method method;
         try {
-            if (matcher.matches()) {
-                String name = matcher.group(1);
-                method = QingSharedAction.class.getMethod("do" + Character.toUpperCase(name.charAt(0))
-                        + name.substring(1), HttpServletRequest.class, HttpServletResponse.class);
+            if (!matcher.matches()) {
+                throw new NoSuchMethodException(request.getRequestURI());
             }
+            String name = matcher.group(1);
+            method = QingSharedAction.class.getMethod("do" + Character.toUpperCase(name.charAt(0))
+                    + name.substring(1), HttpServletRequest.class, HttpServletResponse.class);
         } catch (NoSuchMethodException e) {
-            method = null;
-        }
-        if (method == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
