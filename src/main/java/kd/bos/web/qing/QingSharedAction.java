@@ -569,7 +569,11 @@ public class QingSharedAction extends AbstractQingAction {
         if (fileFormat.containsKey(suffix)) {
             InputStream inputStream = fileItem.getInputStream();
             byte[] b = new byte[8];
-            inputStream.read(b, 0, b.length);
+            try {
+                inputStream.read(b, 0, b.length);
+            } finally {
+                CloseUtil.close(new Closeable[]{inputStream});
+            }
             String hexString = bytesToHexString(b);
             if (hexString != null) {
                 String fileStart = hexString.toUpperCase();
@@ -764,6 +768,10 @@ public class QingSharedAction extends AbstractQingAction {
     }
 
     public void doApiTestPolling(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!SystemPropertyUtil.getBoolean("qing.api.test.enable", false)) {
+            throw new UnsupportedOperationException();
+        }
+
         String sessionId = RequestContext.get().getGlobalSessionId();
         QingContext qingContext = new QingIntegratedContext();
 

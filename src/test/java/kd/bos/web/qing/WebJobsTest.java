@@ -30,6 +30,7 @@ import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +53,12 @@ public class WebJobsTest {
 
     @AfterClass
     public static void stopHost() throws Exception {
-        System.clearProperty("qing.api.test.enable");
         server.stop();
+    }
+
+    @After
+    public void closeApiTest() {
+        System.clearProperty("qing.api.test.enable");
     }
 
     @Test
@@ -67,7 +72,9 @@ public class WebJobsTest {
     }
 
     @Test
-    public void apiTestPollingTakesPlainJson() throws IOException {
+    public void apiTestPollingTakesPlainJsonUnlessDisabled() throws IOException {
+        assertEquals(500, open("qinganalysis/apiTestPolling.do", "[" + CALL + "]").getResponseCode());
+        System.setProperty("qing.api.test.enable", "true");
         List<Map<String, Object>> replies = data(open("qinganalysis/apiTestPolling.do", "[" + CALL + "]"));
         assertEquals("c1", replies.get(0).get("callID"));
         assertTrue(replies.get(0).get("result").toString().contains("loadData"));

@@ -22,10 +22,9 @@ import kd.bos.msgjet.websocket.MsgWebSocket;
 public class ServerMessageSender4WS implements IServerMessageSender {
 
     /**
-     * Holds at most ten pending messages; add throws IllegalStateException if ten are already
-     * waiting.
+     * Pending messages; unbounded, so add never fails while the lock holder is busy sending.
      */
-    private LinkedBlockingQueue<AbstractServerMessage> queue = new LinkedBlockingQueue<AbstractServerMessage>(10);
+    private LinkedBlockingQueue<AbstractServerMessage> queue = new LinkedBlockingQueue<AbstractServerMessage>();
     private String identifyType;
     private Lock lock = new ReentrantLock();
     /**
@@ -60,11 +59,11 @@ public class ServerMessageSender4WS implements IServerMessageSender {
                     send(batchSendCount);
                     now = System.currentTimeMillis();
                 } while (queue.size() != 0);
+                // 记录每批发送完毕时间
+                lastSendTime = now;
             } finally {
                 lock.unlock();
             }
-            // 记录每批发送完毕时间
-            lastSendTime = now;
         }
     }
 

@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import kd.bos.msgjet.websocket.MsgWebSocket;
@@ -43,6 +45,46 @@ public class ServerMessageSender4WSTest {
             assertEquals(5, unzip(pushed.get(0)).size());
             sender.close();
             assertEquals(1, unzip(pushed.get(1)).size());
+        } finally {
+            MsgWebSocket.close(connection);
+        }
+    }
+
+    @Test
+    public void messagesQueueWhileTheLockHolderIsPushing() throws Exception {
+        CountDownLatch pushing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> pushed = new CopyOnWriteArrayList<String>();
+        WebSocketObject connection = new WebSocketObject("QING_SLOW", "s", message -> {
+            pushing.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            pushed.add(message);
+        });
+        MsgWebSocket.open(connection);
+        try {
+            ServerMessageSender4WS sender = new ServerMessageSender4WS("QING_SLOW");
+            Thread holder = new Thread(() -> {
+                for (int i = 0; i < 6; i++) {
+                    sender.sendMessage(new ServerWebsocketIsReadyMessage());
+                }
+            });
+            holder.start();
+            assertTrue(pushing.await(5, TimeUnit.SECONDS));
+            for (int i = 0; i < 10; i++) {
+                sender.sendMessage(new ServerWebsocketIsReadyMessage());
+            }
+            release.countDown();
+            holder.join(5000);
+            sender.close();
+            int count = 0;
+            for (String batch : pushed) {
+                count += unzip(batch).size();
+            }
+            assertEquals(16, count);
         } finally {
             MsgWebSocket.close(connection);
         }

@@ -10,6 +10,7 @@ package kd.bos.web.qing.plugin.file.wrapper;
 import com.kingdee.bos.qing.data.domain.source.plugin.DefaultFileExtensionPlugin;
 import com.kingdee.bos.qing.data.domain.source.plugin.IQingFileExtensionPlugin;
 import com.kingdee.bos.qing.data.model.runtime.plugin.QingFileContext;
+import com.kingdee.bos.qing.util.CloseUtil;
 import com.kingdee.bos.qing.util.CollectionUtils;
 
 import java.io.ByteArrayInputStream;
@@ -72,9 +73,14 @@ public class FileItemWrapper implements FileItem {
             qingFileContext.setInputStream(originInputStream);
             // The plugin may swap the stream held in the context. If it sets the stream to null,
             // the original stream is read instead.
-            fileExtensionPlugin.beforeUploadFile(qingFileContext);
-            InputStream afterProcessStream = qingFileContext.getInputStream();
-            cachedContent = getBytes(afterProcessStream == null ? originInputStream : afterProcessStream);
+            InputStream afterProcessStream = null;
+            try {
+                fileExtensionPlugin.beforeUploadFile(qingFileContext);
+                afterProcessStream = qingFileContext.getInputStream();
+                cachedContent = getBytes(afterProcessStream == null ? originInputStream : afterProcessStream);
+            } finally {
+                CloseUtil.close(afterProcessStream, originInputStream);
+            }
         }
         return new ByteArrayInputStream(cachedContent);
     }
@@ -87,8 +93,8 @@ public class FileItemWrapper implements FileItem {
     }
 
     /**
-     * Copies the whole stream into memory in 8 KB chunks until read returns -1. The stream is not
-     * closed, and the full upload is held on the heap.
+     * Copies the whole stream into memory in 8 KB chunks until read returns -1. The caller closes
+     * the stream, and the full upload is held on the heap.
      */
     private byte[] getBytes(InputStream origin) throws IOException {
         ByteArrayOutputStream target = new ByteArrayOutputStream();
