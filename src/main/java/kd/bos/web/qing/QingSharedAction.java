@@ -26,7 +26,6 @@ import com.kingdee.bos.qing.util.StringUtils;
 import com.kingdee.bos.qing.util.SystemPropertyUtil;
 import com.kingdee.bos.qing.util.URLUtil;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -279,12 +278,12 @@ public class QingSharedAction extends AbstractQingAction {
 
     protected static Map<String, Object> handlerQingMServiceDispatcher(String appID, String serviceName, String methodName, Object... para) {
         byte[] result = (byte[]) QingMServiceDispatcher.dispatch(appID, serviceName, methodName, para);
-        String res = new String(result, Charset.forName(QingSharedAction.UTF_8));
+        String res = new String(result, Charset.forName(UTF_8));
         Map<String, Object> resultMap = (Map<String, Object>) JsonUtil.decodeFromString(res, Map.class);
-        Object errCodeObj = resultMap.get(QingSharedAction.ERROR_CODE);
+        Object errCodeObj = resultMap.get(ERROR_CODE);
         if (errCodeObj instanceof Double) {
             String errorCode = String.valueOf(((Double) errCodeObj).intValue());
-            resultMap.put(QingSharedAction.ERROR_CODE, errorCode);
+            resultMap.put(ERROR_CODE, errorCode);
         }
         return resultMap;
     }
@@ -304,11 +303,11 @@ public class QingSharedAction extends AbstractQingAction {
         Enumeration<String> parameterNames = request.getParameterNames();
         while (parameterNames.hasMoreElements()) {
             String parameterName = parameterNames.nextElement();
-            String parameterVale = request.getParameter(parameterName);
+            String parameterValue = request.getParameter(parameterName);
             if ("path".equals(parameterName)) {
                 continue;
             }
-            safetyURL.appendParamToUrl(parameterName, parameterVale);
+            safetyURL.appendParamToUrl(parameterName, parameterValue);
         }
         safetyURL.sendRedirect(response);
     }
@@ -572,7 +571,7 @@ public class QingSharedAction extends AbstractQingAction {
             try {
                 inputStream.read(b, 0, b.length);
             } finally {
-                CloseUtil.close(new Closeable[]{inputStream});
+                CloseUtil.close(inputStream);
             }
             String hexString = bytesToHexString(b);
             if (hexString != null) {
@@ -647,7 +646,7 @@ public class QingSharedAction extends AbstractQingAction {
         try {
             IOUtil.copy(inputStream, outputStream);
         } finally {
-            CloseUtil.close(new Closeable[]{inputStream, outputStream});
+            CloseUtil.close(inputStream, outputStream);
         }
     }
 
