@@ -83,9 +83,9 @@ public class QingWebSockerListener extends AbstractQingWebSocket implements WebS
             if (identifyType != null && identifyType.startsWith("QING")) {
                 // 初始化一些RequestContext
                 initRequestContext(sessionId);
-                QingIntegratedContext qintContext = new QingIntegratedContext();
+                QingIntegratedContext qingContext = new QingIntegratedContext();
                 // 处理消息
-                this.onRequestMessage(qintContext, identifyType, message);
+                this.onRequestMessage(qingContext, identifyType, message);
             }
         }
     }

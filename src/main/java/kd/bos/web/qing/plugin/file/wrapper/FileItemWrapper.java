@@ -60,7 +60,7 @@ public class FileItemWrapper implements FileItem {
                         "com.kingdee.bos.qing.data.domain.source.plugin.IQingFileExtensionPlugin.beforeUploadFile");
         List<IQingFileExtensionPlugin> plugins = pluginProxy.getPlugins();
         return CollectionUtils.isNotEmpty(plugins) ?
-                plugins.get(0) : (IQingFileExtensionPlugin) new DefaultFileExtensionPlugin();
+                plugins.get(0) : new DefaultFileExtensionPlugin();
     }
 
     @Override
